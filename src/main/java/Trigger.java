@@ -207,7 +207,7 @@ public final class Trigger {
     private void runAction(int a) {
     	switch(actions[a][0]){
     		case 97: // sound
-    			GameCanvas.stopSound(GameCanvas.sounds[actions[a][1]]);
+    			GameCanvas.playEffect(actions[a][1]);
     			break;
     			
     		case 98: // spawn

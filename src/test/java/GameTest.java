@@ -123,6 +123,13 @@ public class GameTest {
 
 	@Test
 	public void actionsSpawnMoveKillAndEndTheMission() {
+		StringBuilder calls = new StringBuilder();
+		GameCanvas.sounds[2] = (javax.microedition.media.Player) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class[] { javax.microedition.media.Player.class }, (proxy, method, args) -> calls.append(method.getName()));
+		GameCanvas.soundEnabled = true;
+		trigger(false, 1, new int[] { 65 }, new int[] { 97, 2 }).update();
+		GameCanvas.soundEnabled = false;
+		assertEquals("start", calls.toString());
 		trigger(false, 1, new int[] { 65 }, new int[] { 98, 0, 0, 2, 1 }, new int[] { 98, 1, 3, 1, 2 },
 				new int[] { 100, 0, 0, -1, -1, 2 }, new int[] { 103, 3 }, new int[] { 105, 4, 7 }).update();
 		assertEquals(2, GameCanvas.unitCounts[0][0]);
