@@ -14,11 +14,11 @@ public final class Trigger {
 	{
 		switch(conditions[a][0]){
 			case 71: // elapsed time
-				return GameCanvas.elapsedTime/1000 >= conditions[a][1]? true:false;
+				return GameCanvas.elapsedTime/1000 >= conditions[a][1];
 			case 72: // mission timer
-				return GameCanvas.missionTimer/1000 <= conditions[a][1]*10? true:false;
+				return GameCanvas.missionTimer/1000 <= conditions[a][1]*10;
 			case 66: // trigger switch state
-				return conditions[a][2] == GameCanvas.triggerSwitches[conditions[a][1]]? true:false;
+				return conditions[a][2] == GameCanvas.triggerSwitches[conditions[a][1]];
 			case 64:
 				return GameCanvas.baseCaptured;
 			case 65: // immediate
@@ -37,15 +37,15 @@ public final class Trigger {
 	}
 	private static boolean compare(int c1, int c2, int c3) {
 		if (c2 == 1)
-			return (c1 < c3)? true:false;
+			return c1 < c3;
 		else if(c2 == 0)
-			return (c1 == c3)? true:false;
+			return c1 == c3;
 		else if(c2 == -1)
-			return (c1 > c3)? true:false;
+			return c1 > c3;
 		else if(c2 == 2)
-			return (c1 <= c3)? true:false;
+			return c1 <= c3;
 		else if(c2 == 3)
-			return (c1 >= c3)? true:false;
+			return c1 >= c3;
 			
 		return false;
 	}
@@ -177,7 +177,7 @@ public final class Trigger {
 				return -1;
 			
     		for (int i = start+1; i < 30; i++) {
-    			if ((GameCanvas.unitData[player][8][i] > -1) && (GameCanvas.unitData[player][0][i] == type || type == -1 || type == -1)) {
+    			if ((GameCanvas.unitData[player][8][i] > -1) && (GameCanvas.unitData[player][0][i] == type || type == -1)) {
     				short posX = GameCanvas.unitState[player][0][i];
 		        	short posY = GameCanvas.unitState[player][1][i];
 		        	int cellX = (posY >> 4);
@@ -192,7 +192,7 @@ public final class Trigger {
 			if (!(start < 30))
 				return -1;
     		for (int i = start+1; i < 30; i++) {
-    			if ((GameCanvas.structureData[player][8][i] > -1) && (GameCanvas.structureData[player][0][i] == type || type == -1 || type == -1)) {
+    			if ((GameCanvas.structureData[player][8][i] > -1) && (GameCanvas.structureData[player][0][i] == type || type == -1)) {
     				int cellX = (GameCanvas.structureState[player][1][i] >> 4);
 		        	int cellY = (GameCanvas.structureState[player][0][i] >> 4);
 		        	if (cellX >= x && cellX < x+height && cellY >= y && cellY < y+width) {
