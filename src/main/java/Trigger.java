@@ -126,7 +126,7 @@ public final class Trigger {
         		GameCanvas.unitCounts[player][GameCanvas.unitData[player][0][i]] -= 1;
     			
 			}
-			GameCanvas.unitKills[(byte) (1-player)]++;
+			GameCanvas.unitKills[1-player]++;
 				
 		}
 		else
@@ -138,7 +138,7 @@ public final class Trigger {
         		GameCanvas.unitCounts[player][GameCanvas.structureData[player][0][i]] -= 1;
     			
 			}
-			GameCanvas.structureKills[(byte) (1-player)]++;
+			GameCanvas.structureKills[1-player]++;
 		}
 		return i;
 	}
@@ -221,7 +221,7 @@ public final class Trigger {
     		case 99: // kill
     			
     			int prevValue = 0;
-        		for (int i1 = 0; i1 < (actions[a][3] == -1 ? 30 : (byte)actions[a][3]); i1++) {
+        		for (int i1 = 0; i1 < (actions[a][3] == -1 ? 30 : actions[a][3]); i1++) {
         			if ((prevValue = killUnit(actions[a][4], actions[a][1], actions[a][2], prevValue) + 1) == 0)
         				return;
 				}
@@ -251,7 +251,7 @@ public final class Trigger {
     			int endY = (y11+(width6>>1))<<4;
     			int endX = (height6>>1)+x11 << 4;
 
-        		for (int i1 = 0; i1 < (actions[a][3] == -1 ? 30 : (byte)actions[a][3]); i1++) {
+        		for (int i1 = 0; i1 < (actions[a][3] == -1 ? 30 : actions[a][3]); i1++) {
         			if ((prev = findUnit(actions[a][4], prev, actions[a][1], actions[a][2])) == -1)
         				return;
                 		
@@ -284,7 +284,7 @@ public final class Trigger {
     			endY = (y11+(width6>>1))<<4;
     			endX = (height6>>1)+x11 << 4;
 
-        		for (int i1 = 0; i1 < (actions[a][3] == -1 ? 30 : (byte)actions[a][3]); i1++) {
+        		for (int i1 = 0; i1 < (actions[a][3] == -1 ? 30 : actions[a][3]); i1++) {
         			if ((prev = findUnit(actions[a][4], prev, actions[a][1], actions[a][2])) == -1)
         				return;
         			GameCanvas.orderUnit(2, prev, actions[a][1], -1, endY, endX, -1, -1);
@@ -296,7 +296,7 @@ public final class Trigger {
 				break;
     			
     		case 103: // mission timer
-    			GameCanvas.missionTimer = ((int)actions[a][1])*10000;
+    			GameCanvas.missionTimer = actions[a][1]*10000;
     			break;
     		case 104: // player substrate
 				GameCanvas.playerSubstrate[actions[a][1]] += actions[a][2]*1000;
