@@ -56,7 +56,7 @@ public class GameMidlet extends MIDlet implements Runnable{
 		try{
 			GameCanvas.updateLoop();
 		}
-		catch (Exception localException) {
+		catch (Exception e) {
 		}
 	}
 }

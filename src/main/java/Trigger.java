@@ -35,25 +35,25 @@ public final class Trigger {
 		
 		return false;
 	}
-	private static boolean compare(int c1, int c2, int c3) {
-		if (c2 == 1)
-			return c1 < c3;
-		else if(c2 == 0)
-			return c1 == c3;
-		else if(c2 == -1)
-			return c1 > c3;
-		else if(c2 == 2)
-			return c1 <= c3;
-		else if(c2 == 3)
-			return c1 >= c3;
+	private static boolean compare(int value, int comparison, int target) {
+		if (comparison == 1)
+			return value < target;
+		else if(comparison == 0)
+			return value == target;
+		else if(comparison == -1)
+			return value > target;
+		else if(comparison == 2)
+			return value <= target;
+		else if(comparison == 3)
+			return value >= target;
 			
 		return false;
 	}
 
-	private static int indexOf(int startID) 
+	private static int indexOf(int regionID) 
 	{
     	for (int i = 0; i < GameCanvas.regionCount; i++)
-    		if (GameCanvas.regions[i][0] == startID)
+    		if (GameCanvas.regions[i][0] == regionID)
     			return i;
 		return -1;
 	}
@@ -230,26 +230,26 @@ public final class Trigger {
     		case 100: // move
     			int prev = -1;
     			byte RegionID = actions[a][5];
-    			byte x11 = 0;
-    			byte y11 = 0;
-    			int width6 = 0;
-    			int height6 = 0;
+    			byte x = 0;
+    			byte y = 0;
+    			int width = 0;
+    			int height = 0;
     			int index = 0;
     			if (RegionID != -1) {
     				index = indexOf(RegionID);
     				if (index == -1) return;
-    				x11 = GameCanvas.regions[index][1];
-					y11 = GameCanvas.regions[index][2];
+    				x = GameCanvas.regions[index][1];
+					y = GameCanvas.regions[index][2];
 					
-					width6 = GameCanvas.regions[index][3];
-					height6 = GameCanvas.regions[index][4];
+					width = GameCanvas.regions[index][3];
+					height = GameCanvas.regions[index][4];
     			}
     			else {
-    					width6 = GameCanvas.mapSize;
-    					height6 = GameCanvas.mapSize;
+    					width = GameCanvas.mapSize;
+    					height = GameCanvas.mapSize;
     			}
-    			int endY = (y11+(width6>>1))<<4;
-    			int endX = (height6>>1)+x11 << 4;
+    			int endY = (y+(width>>1))<<4;
+    			int endX = (height>>1)+x << 4;
 
         		for (int i1 = 0; i1 < (actions[a][3] == -1 ? 30 : actions[a][3]); i1++) {
         			if ((prev = findUnit(actions[a][4], prev, actions[a][1], actions[a][2])) == -1)
@@ -263,26 +263,26 @@ public final class Trigger {
     		case 101: // attack
     			prev = -1;
     			RegionID = actions[a][5];
-    			x11 = 0;
-    			y11 = 0;
-    			width6 = 0;
-    			height6 = 0;
+    			x = 0;
+    			y = 0;
+    			width = 0;
+    			height = 0;
     			index = 0;
     			if (RegionID != -1) {
     				index = indexOf(RegionID);
     				if (index == -1) return;
-    				x11 = GameCanvas.regions[index][1];
-					y11 = GameCanvas.regions[index][2];
+    				x = GameCanvas.regions[index][1];
+					y = GameCanvas.regions[index][2];
 					
-					width6 = GameCanvas.regions[index][3];
-					height6 = GameCanvas.regions[index][4];
+					width = GameCanvas.regions[index][3];
+					height = GameCanvas.regions[index][4];
     			}
     			else {
-    					width6 = GameCanvas.mapSize;
-    					height6 = GameCanvas.mapSize;
+    					width = GameCanvas.mapSize;
+    					height = GameCanvas.mapSize;
     			}
-    			endY = (y11+(width6>>1))<<4;
-    			endX = (height6>>1)+x11 << 4;
+    			endY = (y+(width>>1))<<4;
+    			endX = (height>>1)+x << 4;
 
         		for (int i1 = 0; i1 < (actions[a][3] == -1 ? 30 : actions[a][3]); i1++) {
         			if ((prev = findUnit(actions[a][4], prev, actions[a][1], actions[a][2])) == -1)
